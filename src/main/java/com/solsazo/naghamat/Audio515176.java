@@ -27,8 +27,11 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -228,6 +231,8 @@ public class Audio515176 extends AndromoActivity
                     cacheService.startService(intent);
                 }
             }
+
+            startCacheSync();
         }
 
         @Override
@@ -419,6 +424,20 @@ public class Audio515176 extends AndromoActivity
                 pendingAutoPlay = false;
             }
         }
+
+        startCacheSync();
+    }
+
+    /**
+     * Reconciles the cache entries once the cache service is connected and a playlist is set.
+     */
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null
+                && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
 
     // Aligns the service's playlist with the given one, keeping the current track where possible
@@ -434,7 +453,7 @@ public class Audio515176 extends AndromoActivity
                 if (currentList != serviceList) {
                     if (currentList instanceof Playlist) {
                         if (!ObjectUtils.equal(serviceList.name, currentList.name)
-                                || !ObjectUtils.equal(serviceList.id, currentList.id)
+                                || !ObjectUtils.equal(serviceList.playlistId, currentList.playlistId)
                                 || !ObjectUtils.equal(serviceList.url, currentList.url)
                                 || !ObjectUtils.equal(serviceList.folder, currentList.folder)
                                 || !ObjectUtils.equal(serviceList.shuffleMode, currentList.shuffleMode)
@@ -992,12 +1011,12 @@ public class Audio515176 extends AndromoActivity
     private void startRefreshAnimation() {
         refreshProgress = (refreshItem == null);
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
 
         refreshProgress = false;
     }
@@ -1110,6 +1129,32 @@ public class Audio515176 extends AndromoActivity
                 int shareLocationId = 4;
                 menu.add(shareLocationId, trackIndex, 0, R.string.audio_context_menu_share);
             }
+
+            // Download items only for cacheable tracks, by the track's cache state.
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = (cacheService != null) ? cacheService.getItem(item.uri) : CacheItem.empty();
+                if (cacheItem.status == CacheItem.ItemStatus.QUEUED || cacheItem.status == CacheItem.ItemStatus.DOWNLOADING)
+                    menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                else if (!cacheItem.downloaded) {
+                    menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                } else
+                    menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+            }
+
+            // Pause, stop and restart act on the current track of the service's playlist.
+            boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(trackIndex);
+            if (current && audioService.isPlaying())
+                menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+            else if (current && audioService.isPaused())
+                menu.add(15, trackIndex, 0, R.string.audio_context_menu_resume);
+            else
+                menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+            if (current && !audioService.isStopped()) {
+                menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+                menu.add(18, trackIndex, 0, R.string.audio_context_menu_restart);
+            }
         }
     }
 
@@ -1131,7 +1176,7 @@ public class Audio515176 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // A rationale dialog is shown first. Its positive button requests the permission with
             // pendingRequestCode, and any other button or a cancel clears both pending values.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1380,7 +1425,7 @@ public class Audio515176 extends AndromoActivity
                                 playIntent.putExtra("com.solsazo.naghamat.extra.TRACK_INDEX", trackIndex);
                                 playIntent.putExtra("com.solsazo.naghamat.extra.PLAYER_TYPE", 0);
                                 if (playlist != null)
-                                    playIntent.putExtra("com.solsazo.naghamat.extra.PLAYLIST_ID", playlist.id);
+                                    playIntent.putExtra("com.solsazo.naghamat.extra.PLAYLIST_ID", playlist.playlistId);
                                 playIntent.putExtra("com.solsazo.naghamat.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio515176_PlaylistManager.getActionPrefix());
                                 if ((titleText != null) && !titleText.isEmpty())
@@ -1533,7 +1578,7 @@ public class Audio515176 extends AndromoActivity
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(selectedItem.uri);
+                                cacheService.deleteItem(selectedItem.uri);
                                 return true;
                             }
                             Intent deleteIntent = new Intent("com.solsazo.naghamat.AudioCache.action.DELETE", null,
@@ -1557,12 +1602,11 @@ public class Audio515176 extends AndromoActivity
     // Dialog methods
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = listener;
-        builder.a(cancelListener).a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     private String trackInfoTitle;
@@ -1584,7 +1628,7 @@ public class Audio515176 extends AndromoActivity
      * Compared with a track's URI by hasNewBad7Html. It is restored and saved with the instance
      * state.
      */
-    private volatile String lastBad7Html;
+    volatile String lastBad7Html;
 
     private boolean hasNewBad7Html(String url) {
         return ((url != null) && !url.equals(lastBad7Html));
@@ -1597,22 +1641,22 @@ public class Audio515176 extends AndromoActivity
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1786,12 +1830,7 @@ public class Audio515176 extends AndromoActivity
                     // result.
                     if (hasNewBad7Html(item.uri)) {
                         pendingItem = item;
-                        MetadataAsyncTask task = new MetadataAsyncTask(new MetadataAsyncTask.Callback() {
-                            @Override
-                            public void onResult(LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        });
+                        MetadataAsyncTask task = new MetadataAsyncTask(new Audio515176$16(this, item));
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1913,7 +1952,7 @@ public class Audio515176 extends AndromoActivity
     /**
      * The task and pending item are cleared right away. The dialog swap is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         metadataTask = null;
         pendingItem = null;
 
@@ -2207,8 +2246,8 @@ public class Audio515176 extends AndromoActivity
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
-            actionBar.a(R.string.Audio515176_activity_title);
+            actionBar.show();
+            actionBar.setTitle(R.string.Audio515176_activity_title);
         }
 
         // With NO_ID the inflated layout keeps its own root id. onThemeColorsChanged looks the
@@ -2419,6 +2458,9 @@ public class Audio515176 extends AndromoActivity
             bindService(service, serviceConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
         // The receivers go through LocalBroadcastManager, so only broadcasts from this process
         // arrive. The null checks prevent registering twice, and onStop unregisters them.
         if (audioReceiver == null) {
@@ -2477,6 +2519,11 @@ public class Audio515176 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindingRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

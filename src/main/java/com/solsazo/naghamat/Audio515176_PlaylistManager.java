@@ -72,7 +72,7 @@ public class Audio515176_PlaylistManager extends IntentService {
 	 * Status lives in shared preferences rather than the field, so other components can query it
 	 * without a service instance. It is UNKNOWN when nothing has been stored.
 	 */
-	private static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context
 				.getSharedPreferences(

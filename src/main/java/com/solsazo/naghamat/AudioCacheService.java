@@ -475,19 +475,19 @@ public class AudioCacheService extends Service implements CacheOperations {
         return (pendingDownloads != null && fromUri != null && pendingDownloads.contains(fromUri));
     }
 
-    public final void setItemValue(String key, int value) {
+    public final void setPlaybackPosition(String key, int value) {
         if (cacheMap != null) {
             cacheMap.setValue(key, value);
         }
     }
 
-    public final void setStatus(String key, CacheItem.ItemStatus status) {
+    public final void setItemStatus(String key, CacheItem.ItemStatus status) {
         if (cacheMap != null) {
             cacheMap.setStatus(key, status);
         }
     }
 
-    public final void setDownloaded(String key, boolean downloaded) {
+    public final void setItemDownloaded(String key, boolean downloaded) {
         if (cacheMap != null) {
             cacheMap.setDownloaded(key, downloaded);
         }
@@ -555,7 +555,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         return false;
     }
 
-    public final boolean download(String fromUri) {
+    public final boolean queueDownload(String fromUri) {
         return download(fromUri, false, false, null);
     }
 
@@ -599,7 +599,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         return CacheItem.empty();
     }
 
-    public final boolean contains(String key) {
+    public final boolean isItemLoaded(String key) {
         if (cacheMap != null) {
             return cacheMap.contains(key);
         }
@@ -616,6 +616,13 @@ public class AudioCacheService extends Service implements CacheOperations {
     public final String getPath(String key) {
         if (cacheMap != null) {
             return cacheMap.getPath(key);
+        }
+        return "";
+    }
+
+    public final String getItemPath(String filename) {
+        if (cacheMap != null) {
+            return new File(cacheMap.getDirectory(), filename).getAbsolutePath();
         }
         return "";
     }

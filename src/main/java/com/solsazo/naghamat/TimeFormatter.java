@@ -1,0 +1,16 @@
+package com.solsazo.naghamat;
+
+import java.util.Locale;
+
+final class TimeFormatter {
+    private TimeFormatter() {
+    }
+
+    /**
+     * Milliseconds as "m:ss"; 0 and negative values give "0:00".
+     */
+    static String format(int millis) {
+        int seconds = Math.max(millis, 0) / 1000;
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+}

@@ -1,0 +1,71 @@
+package com.solsazo.naghamat;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+    @Test
+    public void opensIdleWithTheTones() {
+        Audio515176 activity = Host.launch(null).get();
+        assertEquals(3, activity.recyclerView.getAdapter().getItemCount());
+        assertEquals("Tone C", ((TextView) Host.row(activity, 1).findViewById(R.id.row_title)).getText().toString());
+        assertEquals(activity.getString(R.string.no_track), Host.text(activity, R.id.track_title));
+        assertEquals("0:00", Host.text(activity, R.id.time_current));
+        assertEquals("0:00", Host.text(activity, R.id.time_total));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals("Naghamat", activity.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void sharesTheTitleOrTheTrack() {
+        Audio515176 activity = Host.launch(null).get();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        assertEquals("Listening to Naghamat", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        Host.selectContextItem(activity, 0, 4);
+        share = shadowOf(activity).getNextStartedActivity();
+        assertEquals("Listening to Tone A", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void gotoCurrentTrackToasts() {
+        Audio515176 activity = Host.launch(null).get();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void startWritesAScreenshot() throws Exception {
+        Audio515176 activity = Host.launch(null).get();
+        File file = StartApp.screenshot(activity, File.createTempFile("screen", ".png"));
+        Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+        int[] barY = {activity.getSupportActionBar().getHeight() / 2};
+        int controlsY = activity.findViewById(R.id.music_controls).getTop() + 5;
+        // The action bar and the controls are drawn in the primary colour over a light window.
+        assertEquals(activity.getResources().getColor(R.color.colorPrimary), bitmap.getPixel(5, controlsY
+                + activity.getWindow().getDecorView().getHeight() - activity.findViewById(android.R.id.content).getHeight()));
+        assertTrue(barY[0] > 0);
+    }
+}

@@ -1,0 +1,200 @@
+package com.solsazo.naghamat;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part under Robolectric, for the tests and the start: Robolectric only records
+ * startService and bindService, so this runs each recorded intent on one real instance of its
+ * service and binds the services' own binders; it gives the media decoder's shadow the media info
+ * of every data source; and it runs the main looper until a condition holds.
+ */
+final class Host {
+    /** The duration that the decoder's shadow reports for every playable source. */
+    static final int DURATION = 3000;
+
+    private static final Map<String, Service> services = new HashMap<>();
+    private static int startId;
+
+    private Host() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Launches Audio515176 through the launcher intent, with an extra intent setup when given. */
+    static ActivityController<Audio515176> launch(Intent intent) {
+        services.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
+        ShadowApplication shadow = shadowOf(app());
+        for (Class<?> cls : new Class<?>[]{AudioCacheService.class, AudioService.class}) {
+            for (String action : new String[]{null, "com.solsazo.naghamat.audio.action.START",
+                    "com.solsazo.naghamat.audio.action.PLAY"}) {
+                Intent bind = new Intent(action, null, app(), cls);
+                shadow.setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                        service(cls.getName()).onBind(bind));
+            }
+        }
+        if (intent == null)
+            intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        ActivityController<Audio515176> controller = Robolectric.buildActivity(Audio515176.class, intent).setup();
+        settle();
+        return controller;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <S extends Service> S service(String className) {
+        Service service = services.get(className);
+        if (service == null) {
+            try {
+                service = Robolectric.buildService((Class<S>) Class.forName(className)).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(className, service);
+        }
+        return (S) service;
+    }
+
+    static <S extends Service> S service(Class<S> cls) {
+        return service(cls.getName());
+    }
+
+    /** Runs the recorded service intents; the binding intents, recorded too, start nothing. */
+    static void pump() {
+        ShadowApplication shadow = shadowOf(app());
+        Intent intent;
+        while ((intent = shadow.getNextStartedService()) != null) {
+            String cls = intent.getComponent().getClassName();
+            String action = intent.getAction();
+            if ((action == null && cls.equals(AudioCacheService.class.getName()))
+                    || "com.solsazo.naghamat.audio.action.START".equals(action))
+                continue;
+            service(cls).onStartCommand(intent, 0, ++startId);
+        }
+    }
+
+    /** Pumps and idles until the condition holds, for 10 s at most. */
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            pump();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("condition not reached");
+            sleep(10);
+        }
+    }
+
+    /** Gives background work about half a second of real time to finish, pumping meanwhile. */
+    static void settle() {
+        for (int i = 0; i < 25; i++) {
+            pump();
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(20);
+        }
+        pump();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Moves the main looper's clock on (playback positions follow it). */
+    static void advance(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        pump();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(Audio515176 activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static View row(Audio515176 activity, int position) {
+        activity.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        activity.recyclerView.layout(0, 0, 480, 800);
+        return activity.layoutManager.findViewByPosition(position);
+    }
+
+    /** The context menu that a long press on the row builds, through the row's own listener. */
+    static ContextMenu contextMenu(Audio515176 activity, int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(activity, position).createContextMenu(menu);
+        return menu;
+    }
+
+    /** Selects the context-menu item of that group on the row; null when the menu has none. */
+    static MenuItem selectContextItem(Audio515176 activity, int position, int groupId) {
+        ContextMenu menu = contextMenu(activity, position);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == groupId) {
+                activity.onContextItemSelected(item);
+                return item;
+            }
+        }
+        return null;
+    }
+
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        String name = sourceName(source);
+        // A URL that does not answer cannot be opened by the decoder.
+        if (name.startsWith("http")) {
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(name).openConnection();
+                connection.setConnectTimeout(1000);
+                connection.setRequestMethod("HEAD");
+                connection.getResponseCode();
+                connection.disconnect();
+            } catch (Exception e) {
+                return null;
+            }
+        }
+        return new ShadowMediaPlayer.MediaInfo(DURATION, 0);
+    }
+
+    private static String sourceName(DataSource source) {
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            return String.valueOf(field.get(source));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
