@@ -31,8 +31,6 @@ public class Playlist {
 
     private static Random random;
 
-    // id is compared by Audio515176.syncServicePlaylist; build() sets it to playlistId.
-    public String id;
     public String playlistId;
     public String name;
     public String url;
@@ -59,7 +57,6 @@ public class Playlist {
     public Playlist(PlaylistLoader loader, Context context) {
         Playlist source = (loader != null) ? loader.playlist : null;
         if (source != null) {
-            id = source.id;
             playlistId = source.playlistId;
             name = source.name;
             url = source.url;
@@ -281,7 +278,6 @@ public class Playlist {
 
             Playlist playlist = new Playlist();
             playlist.playlistId = (playlistId != null) ? playlistId : path;
-            playlist.id = playlist.playlistId;
             playlist.folder = (folder != null) ? folder : path;
             playlist.name = name;
             playlist.path = path;
@@ -401,7 +397,6 @@ public class Playlist {
 
         private static JSONObject toJson(Playlist p) throws JSONException {
             JSONObject o = new JSONObject();
-            o.put("id", p.id);
             o.put("playlistId", p.playlistId);
             o.put("name", p.name);
             o.put("url", p.url);
@@ -439,7 +434,6 @@ public class Playlist {
 
         private static Playlist fromJson(JSONObject o) throws JSONException {
             Playlist p = new Playlist();
-            p.id = getString(o, "id");
             p.playlistId = getString(o, "playlistId");
             p.name = getString(o, "name");
             p.url = getString(o, "url");

@@ -3,6 +3,7 @@ package com.solsazo.naghamat;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -15,11 +16,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.time.Duration;
 import java.util.HashMap;
@@ -51,6 +58,8 @@ final class Host {
     /** Launches Audio515176 through the launcher intent, with an extra intent setup when given. */
     static ActivityController<Audio515176> launch(Intent intent) {
         services.clear();
+        // A device's external storage is mounted; Robolectric's is not until told.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
         ShadowApplication shadow = shadowOf(app());
         for (Class<?> cls : new Class<?>[]{AudioCacheService.class, AudioService.class}) {
@@ -188,6 +197,25 @@ final class Host {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * A server on 127.0.0.1 (a free port) that answers every request with this body; its URL is
+     * "http://127.0.0.1:" + server.getAddress().getPort() + path. Stop it with stop(0).
+     */
+    static HttpServer serve(String contentType, byte[] body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+            boolean head = "HEAD".equals(exchange.getRequestMethod());
+            exchange.sendResponseHeaders(200, head ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (!head)
+                    out.write(body);
+            }
+        });
+        server.start();
+        return server;
     }
 
     static void sleep(long millis) {
