@@ -1,10 +1,12 @@
 package com.solsazo.naghamat;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -63,13 +65,36 @@ public class SetRingtoneService extends IntentService {
             String extension = (dot > 0) ? segment.substring(dot) : "";
             String name = (item.title != null && item.title.trim().length() > 0)
                     ? item.title.trim() : segment.substring(0, segment.length() - extension.length());
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File file = new File(dir, name.replaceAll("[\\\\/:*?\"<>|]", "_") + extension);
+            String fileName = name.replaceAll("[\\\\/:*?\"<>|]", "_") + extension;
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                    extension.length() > 0 ? extension.substring(1).toLowerCase() : "");
 
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE, name);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/*");
+            values.put(column, true);
+            ContentResolver resolver = getContentResolver();
             InputStream in = openTrack(item, folder);
             try {
-                OutputStream out = new FileOutputStream(file);
+                Uri uri = null;
+                OutputStream out;
+                String path = null;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    // Scoped storage: the media store refuses a DATA path; it makes the file in
+                    // the folder itself and hands out its stream.
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                    uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    if (uri == null)
+                        throw new IOException("Not added to the media store: " + fileName);
+                    out = resolver.openOutputStream(uri);
+                } else {
+                    File dir = Environment.getExternalStoragePublicDirectory(directory);
+                    dir.mkdirs();
+                    path = new File(dir, fileName).getAbsolutePath();
+                    values.put(MediaStore.MediaColumns.DATA, path);
+                    out = new FileOutputStream(path);
+                }
                 try {
                     byte[] buffer = new byte[8192];
                     for (int count; (count = in.read(buffer)) != -1; )
@@ -77,25 +102,14 @@ public class SetRingtoneService extends IntentService {
                 } finally {
                     out.close();
                 }
+                if (path != null)
+                    uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
+                if (uri == null)
+                    throw new IOException("Not added to the media store: " + path);
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             } finally {
                 in.close();
             }
-
-            String path = file.getAbsolutePath();
-            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                    extension.length() > 0 ? extension.substring(1).toLowerCase() : "");
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
-            values.put(MediaStore.MediaColumns.TITLE, name);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/*");
-            values.put(column, true);
-            // A row left by an earlier copy to the same path would refuse the new one.
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-            Uri uri = getContentResolver().insert(contentUri, values);
-            if (uri == null)
-                throw new IOException("Not added to the media store: " + path);
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             result = new Intent(PREFIX + "ERROR");

@@ -3,6 +3,7 @@ package com.solsazo.naghamat;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
@@ -61,11 +62,17 @@ public class AppTest {
         Audio515176 activity = Host.launch(null).get();
         File file = StartApp.screenshot(activity, File.createTempFile("screen", ".png"));
         Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
-        int[] barY = {activity.getSupportActionBar().getHeight() / 2};
-        int controlsY = activity.findViewById(R.id.music_controls).getTop() + 5;
-        // The action bar and the controls are drawn in the primary colour over a light window.
-        assertEquals(activity.getResources().getColor(R.color.colorPrimary), bitmap.getPixel(5, controlsY
-                + activity.getWindow().getDecorView().getHeight() - activity.findViewById(android.R.id.content).getHeight()));
-        assertTrue(barY[0] > 0);
+        int primary = activity.getResources().getColor(R.color.colorPrimary);
+        // The action bar on top and the controls at the bottom, in the primary colour
+        assertEquals(primary, bitmap.getPixel(2, 30));
+        assertEquals(primary, bitmap.getPixel(2, bitmap.getHeight() - 2));
+        // The first row's title: dark text on the light window
+        int[] location = new int[2];
+        Host.row(activity, 0).findViewById(R.id.row_title).getLocationInWindow(location);
+        int dark = 0;
+        for (int x = location[0]; x < location[0] + 60; x++)
+            if (Color.luminance(bitmap.getPixel(x, location[1] + 10)) < 0.5f)
+                dark++;
+        assertTrue(dark > 0);
     }
 }
