@@ -738,7 +738,9 @@ public class Audio515176 extends AndromoActivity
 
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
-                setTrackTitle(getString(R.string.no_track));
+                // A status text restored from the instance state stays until the service is bound.
+                if (audioService != null || statusText == null)
+                    setTrackTitle(getString(R.string.no_track));
 
                 stopProgressUpdates();
 
@@ -2336,7 +2338,8 @@ public class Audio515176 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated activity has applied its launch request already.
+        if (intent != null && savedInstanceState == null) {
             // autoPlayTrack is applied in setupList or in onServiceConnected, whichever runs with
             // a bound service.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -499,13 +499,6 @@ public class AudioCacheService extends Service implements CacheOperations {
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Each counted request is released by one DOWNLOADED, CANCELLED or ERROR result, or by an
-        // updater result, for a pending URI. The last release stops the foreground state.
-        activeDownloads++;
-        // The notification id is shared with the progress updates, so they replace this
-        // notification instead of adding new ones.
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // reuse an existing cached file unless an overwrite was requested
             if (!overwrite && cacheMap.isDownloaded(fromUri)) {
@@ -545,6 +538,14 @@ public class AudioCacheService extends Service implements CacheOperations {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.solsazo.naghamat.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // Only a started download brings a result that releases it, so only it is counted.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                // Each counted request is released by one DOWNLOADED, CANCELLED or ERROR result, or by an
+                // updater result, for a pending URI. The last release stops the foreground state.
+                activeDownloads++;
+                // The notification id is shared with the progress updates, so they replace this
+                // notification instead of adding new ones.
+                startForeground(R.id.audio_download_notification, notification);
                 startService(downloadIntent);
                 // The URI is recorded only after the downloader was started. Failing the storage
                 // check returns false without adding it.

@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -47,17 +48,51 @@ final class Host {
 
     private static final Map<String, Service> services = new HashMap<>();
     private static int startId;
+    private static Application process;
 
     private Host() {
     }
 
+    /** The application; the first call in a test sets up its process. */
     static Application app() {
-        return RuntimeEnvironment.getApplication();
+        if (process != RuntimeEnvironment.getApplication())
+            newProcess();
+        return process;
     }
 
     /** Launches Audio515176 through the launcher intent, with an extra intent setup when given. */
     static ActivityController<Audio515176> launch(Intent intent) {
+        Application app = app();
+        if (intent == null)
+            intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<Audio515176> controller = Robolectric.buildActivity(Audio515176.class, intent).setup();
+        settle();
+        return controller;
+    }
+
+    /**
+     * Robolectric gives each test a new application: that is a new process, whose services are
+     * created anew and whose statics start empty (the support library's LocalBroadcastManager, which
+     * earlier tests' activities and services still listen on, and the app's registries).
+     */
+    private static void newProcess() {
+        process = RuntimeEnvironment.getApplication();
         services.clear();
+        try {
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            Field context = LocalBroadcastManager.class.getDeclaredField("mAppContext");
+            context.setAccessible(true);
+            Object instance = broadcasts.get(null);
+            if (instance != null && context.get(instance) != process)
+                broadcasts.set(null, null);
+            Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
+            maps.setAccessible(true);
+            maps.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        Audio515176_PlaylistManager.setCurrentPlaylist(null);
         // A device's external storage is mounted; Robolectric's is not until told.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
@@ -70,11 +105,6 @@ final class Host {
                         service(cls.getName()).onBind(bind));
             }
         }
-        if (intent == null)
-            intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        ActivityController<Audio515176> controller = Robolectric.buildActivity(Audio515176.class, intent).setup();
-        settle();
-        return controller;
     }
 
     @SuppressWarnings("unchecked")

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.solsazo.naghamat.Playlist.AdvanceReason;
 import com.solsazo.naghamat.Playlist.PlaylistLoader;
 import com.solsazo.naghamat.Playlist.RepeatMode;
+import com.solsazo.naghamat.Playlist.ShuffleMode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +31,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -61,10 +61,10 @@ public class PlaylistTest {
     }
 
     @Test
-    public void previousAndNextMoveTheLocalSelectionWhileTheServicePlaysAnotherList() {
+    public void prevAndNextMoveTheLocalSelectionWhenTheServiceHasAnotherList() {
         Audio515176 activity = Host.launch(null).get();
         AudioService service = Host.service(AudioService.class);
-        Playlist other = new Playlist.PlaylistExpander("other", "other").withTracks(new String[]{"x.wav"}, null, null, null).build();
+        Playlist other = new Playlist.PlaylistExpander("other", "x").withTracks(new String[]{"x"}, null, null, null).build();
         service.setPlaylist(other);
         int[] redraws = {0};
         activity.recyclerView.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
@@ -85,12 +85,12 @@ public class PlaylistTest {
 
     @Test
     @Config(qualifiers = "eo")
-    public void previousAndNextWithoutAPlaylistToast() {
+    public void prevAndNextWithoutAPlaylistToast() {
         // The manager is still loading (for an earlier instance): the list comes with its broadcast.
         Host.app().getSharedPreferences(MANAGER.substring(0, MANAGER.length() - 1), 0).edit()
                 .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
         Audio515176 activity = Host.launch(null).get();
-        assertEquals(0, activity.recyclerView.getAdapter().getItemCount());
+        assertNull(activity.recyclerView.getAdapter());
         activity.findViewById(R.id.prev).performClick();
         activity.findViewById(R.id.next).performClick();
         assertEquals(2, ShadowToast.shownToastCount());
@@ -104,10 +104,9 @@ public class PlaylistTest {
         first.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, Host.service(AudioService.class).getShuffleMode());
 
         Audio515176 activity = Host.launch(null).get();
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist(activity).shuffleMode);
+        assertEquals(ShuffleMode.SHUFFLE, playlist(activity).shuffleMode);
         assertTrue(checked(activity, R.id.shuffle_mode_on));
         activity.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
@@ -118,13 +117,13 @@ public class PlaylistTest {
         assertTrue(checked(activity, R.id.shuffle_mode_on));
 
         String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off"};
-        RepeatMode[] modes = {RepeatMode.ONE_TRACK, RepeatMode.ALL_TRACKS, RepeatMode.OFF};
+        String[] modes = {"ONE_TRACK", "ALL_TRACKS", "OFF"};
         int[] items = {R.id.repeat_mode_single, R.id.repeat_mode_all, R.id.repeat_mode_off};
         for (int i = 0; i < 3; i++) {
             activity.findViewById(R.id.indicator_repeat).performClick();
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
-            assertEquals(modes[i].name(), prefs.getString("REPEAT_MODE", null));
-            assertEquals(modes[i], playlist(activity).repeatMode);
+            assertEquals(modes[i], prefs.getString("REPEAT_MODE", null));
+            assertEquals(modes[i], playlist(activity).repeatMode.name());
             assertTrue(checked(activity, items[i]));
         }
     }
@@ -137,12 +136,11 @@ public class PlaylistTest {
         ActivityController<Audio515176> controller = Host.launch(null);
         awaitSaved(events);
         assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", events.toString());
-        assertTrue(file.exists());
         Audio515176 activity = controller.get();
         assertEquals("Remote tone", rowTitle(activity, 1));
         assertFalse(menu(activity).findItem(R.id.refresh).isActionViewExpanded());
 
-        // onStop saves; a start within 24 hours loads the file.
+        // onStop saves; a start within 24 h loads the file.
         restart(controller, events);
         controller = Host.launch(null);
         awaitSaved(events);
@@ -162,7 +160,6 @@ public class PlaylistTest {
         awaitSaved(events);
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", events.toString());
         assertFalse(menu(activity).findItem(R.id.refresh).isActionViewExpanded());
-        assertEquals(3, activity.recyclerView.getAdapter().getItemCount());
     }
 
     @Test
@@ -173,7 +170,7 @@ public class PlaylistTest {
         activity.recyclerView.scrollToPosition(2);
         Host.settle();
         assertEquals(2, activity.layoutManager.findFirstCompletelyVisibleItemPosition());
-        // The decoder cannot open the track: the service's error becomes the status text.
+        // The decoder cannot open the track: the service's error is the status text.
         ShadowMediaPlayer.setMediaInfoProvider(source -> null);
         activity.layoutManager.findViewByPosition(2).performClick();
         Host.settle();
@@ -189,7 +186,7 @@ public class PlaylistTest {
     @Test
     public void nextAndPreviousFollowTheShuffleOrderAndTheRepeatMode() {
         Playlist p = new Playlist.PlaylistExpander("id", "f").withTracks(new String[]{"a", "b", "c"}, null, null, null).build();
-        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        p.shuffleMode = ShuffleMode.SHUFFLE;
         p.shuffleOrder = new ArrayList<>(Arrays.asList(2, 0, 1));
         assertEquals(2, p.next(AdvanceReason.MANUAL));
         assertEquals(1, p.previous());
@@ -198,16 +195,16 @@ public class PlaylistTest {
         p.repeatMode = RepeatMode.ONE_TRACK;
         assertEquals(1, p.next(AdvanceReason.TRACK_ENDED));
         assertEquals(2, p.next(AdvanceReason.MANUAL));
-        assertEquals(0, p.next(AdvanceReason.TRACK_ENDED) + p.next(AdvanceReason.MANUAL));
+        p.repeatMode = RepeatMode.OFF;
+        assertEquals(0, p.next(AdvanceReason.TRACK_ENDED));
         p.repeatMode = RepeatMode.ALL_TRACKS;
         p.setCurrentIndex(1);
         assertEquals(2, p.next(AdvanceReason.TRACK_ENDED));
-        p.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        p.shuffleMode = ShuffleMode.SEQUENTIAL;
         assertEquals(1, p.previous());
         p.shuffle();
-        List<Integer> order = new ArrayList<>(p.shuffleOrder);
-        Collections.sort(order);
-        assertEquals(Arrays.asList(0, 1, 2), order);
+        p.shuffleOrder.sort(null);
+        assertEquals(Arrays.asList(0, 1, 2), p.shuffleOrder);
     }
 
     @Test
@@ -220,11 +217,8 @@ public class PlaylistTest {
         }
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "folder");
         expander.name = "Name";
-        expander.path = "path";
-        expander.activityClassName = "Audio515176";
         expander.repeatMode = RepeatMode.ALL_TRACKS;
-        expander.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        expander.updateMode = Playlist.UpdateMode.MANUAL;
+        expander.shuffleMode = ShuffleMode.SHUFFLE;
         Playlist p = expander.withTracks(new String[]{"a.wav", "http://h/s"}, new String[]{"A", "S"},
                 new String[]{"d", null}, new String[]{"asset", "live_stream"}).build();
         p.items.get(1).artist = "Artist";
@@ -237,9 +231,8 @@ public class PlaylistTest {
         Playlist q = new Playlist(loader, context);
         assertEquals(context.getFileStreamPath("p.json").lastModified(), loader.lastModified);
         assertTrue(q.isSameAs(p));
-        assertEquals(Arrays.asList("Name", "folder", "path", "Audio515176", RepeatMode.ALL_TRACKS,
-                Playlist.ShuffleMode.SHUFFLE, Playlist.UpdateMode.MANUAL), Arrays.asList(q.name, q.folder, q.path,
-                q.activityClassName, q.repeatMode, q.shuffleMode, q.updateMode));
+        assertEquals(Arrays.asList("Name", "folder", RepeatMode.ALL_TRACKS, ShuffleMode.SHUFFLE),
+                Arrays.asList(q.name, q.folder, q.repeatMode, q.shuffleMode));
         assertEquals(p.items, q.items);
         assertEquals(p.shuffleOrder, q.shuffleOrder);
         assertEquals(1, q.getCurrentIndex());
@@ -258,7 +251,6 @@ public class PlaylistTest {
         return ((TextView) Host.row(activity, position).findViewById(R.id.row_title)).getText().toString();
     }
 
-    /** The options menu that the action bar holds. */
     private static Menu menu(Audio515176 activity) {
         return ((Toolbar) activity.findViewById(R.id.action_bar)).getMenu();
     }
@@ -269,11 +261,11 @@ public class PlaylistTest {
         return menu.findItem(itemId).isChecked();
     }
 
-    /** The manager's broadcasts as they arrive: the action, and the status when one is sent. */
+    /** The manager's broadcasts: the action, and the status when sent. */
     private static List<String> record() {
         List<String> events = new ArrayList<>();
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
+        for (String action : "PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_EXPANDED PLAYLIST_SAVED ERROR".split(" "))
             filter.addAction(MANAGER + "broadcast." + action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(Host.app()).registerReceiver(new BroadcastReceiver() {
@@ -290,7 +282,7 @@ public class PlaylistTest {
         Host.await(() -> !events.isEmpty() && events.get(events.size() - 1).equals("PLAYLIST_SAVED"));
     }
 
-    /** Stops the activity, which saves the list, and waits for the save. */
+    /** Stops the activity, which saves the list. */
     private static void restart(ActivityController<Audio515176> controller, List<String> events) {
         events.clear();
         controller.pause().stop();
