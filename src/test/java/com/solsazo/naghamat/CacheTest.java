@@ -2,12 +2,9 @@ package com.solsazo.naghamat;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextMenu;
 
 import com.sun.net.httpserver.HttpServer;
@@ -247,18 +244,10 @@ public class CacheTest {
 
     /** Records that extra of the cache service's broadcasts of that action about the URI. */
     private static List<String> receive(String action, String uri, String extra) {
-        List<String> list = new ArrayList<>();
-        IntentFilter filter = new IntentFilter("com.solsazo.naghamat.AudioCache.broadcast." + action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(Host.app()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                if (uri.equals(intent.getStringExtra("com.solsazo.naghamat.extra.FILE"))
-                        || uri.equals(intent.getStringExtra("com.solsazo.naghamat.extra.FROM_URI")))
-                    list.add(intent.getStringExtra("com.solsazo.naghamat.extra." + extra));
-            }
-        }, filter);
-        return list;
+        return Host.record(intent -> uri.equals(intent.getStringExtra("com.solsazo.naghamat.extra.FILE"))
+                || uri.equals(intent.getStringExtra("com.solsazo.naghamat.extra.FROM_URI"))
+                ? intent.getStringExtra("com.solsazo.naghamat.extra." + extra) : null,
+                "com.solsazo.naghamat.AudioCache.broadcast." + action);
     }
 
     /** The context-menu groups of the download and playback items (11 to 19) on that row. */

@@ -2,7 +2,10 @@ package com.solsazo.naghamat;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -30,9 +33,12 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,6 +175,27 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         pump();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * What the function reads from each local broadcast of these actions (category DEFAULT), in
+     * order of arrival; null values are left out.
+     */
+    static List<String> record(Function<Intent, String> value, String... actions) {
+        List<String> values = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions)
+            filter.addAction(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String text = value.apply(intent);
+                if (text != null)
+                    values.add(text);
+            }
+        }, filter);
+        return values;
     }
 
     static String text(Audio515176 activity, int id) {

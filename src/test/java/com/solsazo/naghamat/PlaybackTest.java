@@ -2,11 +2,8 @@ package com.solsazo.naghamat;
 
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -216,15 +213,6 @@ public class PlaybackTest {
 
     /** The given extra of every service broadcast with that name, in order. */
     private static List<String> record(String name, String extra) {
-        List<String> values = new ArrayList<>();
-        IntentFilter filter = new IntentFilter("com.solsazo.naghamat.broadcast." + name);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(Host.app()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                values.add(intent.getStringExtra(extra));
-            }
-        }, filter);
-        return values;
+        return Host.record(intent -> intent.getStringExtra(extra), "com.solsazo.naghamat.broadcast." + name);
     }
 }

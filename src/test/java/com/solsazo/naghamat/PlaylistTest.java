@@ -1,12 +1,9 @@
 package com.solsazo.naghamat;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Parcel;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -263,19 +260,13 @@ public class PlaylistTest {
 
     /** The manager's broadcasts: the action, and the status when sent. */
     private static List<String> record() {
-        List<String> events = new ArrayList<>();
-        IntentFilter filter = new IntentFilter();
-        for (String action : "PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_EXPANDED PLAYLIST_SAVED ERROR".split(" "))
-            filter.addAction(MANAGER + "broadcast." + action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(Host.app()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String status = intent.getStringExtra("com.solsazo.naghamat.PlaylistManager.extra.STATUS");
-                events.add(intent.getAction().substring(MANAGER.length() + 10) + (status != null ? " " + status : ""));
-            }
-        }, filter);
-        return events;
+        String[] actions = "PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_EXPANDED PLAYLIST_SAVED ERROR".split(" ");
+        for (int i = 0; i < actions.length; i++)
+            actions[i] = MANAGER + "broadcast." + actions[i];
+        return Host.record(intent -> {
+            String status = intent.getStringExtra("com.solsazo.naghamat.PlaylistManager.extra.STATUS");
+            return intent.getAction().substring(MANAGER.length() + 10) + (status != null ? " " + status : "");
+        }, actions);
     }
 
     private static void awaitSaved(List<String> events) {
