@@ -29,13 +29,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
     private final LayoutInflater inflater;
     private final ItemClickListener listener;
-    private final ClassNamesProvider classNamesProvider;
 
     public PlaylistAdapter(Context context, ItemClickListener listener, ClassNamesProvider classNamesProvider,
                            Playlist playlist) {
         this.inflater = LayoutInflater.from(context);
         this.listener = listener;
-        this.classNamesProvider = classNamesProvider;
         this.playlist = playlist;
     }
 
