@@ -1,5 +1,7 @@
 package com.solsazo.naghamat;
 
+import android.text.Html;
+
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -66,7 +68,7 @@ final class MetadataAsyncTask extends MetadataTask<String, LoadResult> {
                 return null;
             }
 
-            String[] fields = body.replaceAll("<[^>]*>", "").trim().split(",", 7);
+            String[] fields = Html.fromHtml(body).toString().trim().split(",", 7);
             if (fields.length < 7) {
                 errorCode = -3;
                 return null;

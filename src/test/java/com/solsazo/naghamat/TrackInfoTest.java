@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final String NL = System.getProperty("line.separator");
-    private static final String STATUS = "<html><body>5,1,12,100,4,128,Band, The - Song, Part 2</body></html>";
+    private static final String STATUS = "<html><body>5,1,12,100,4,128,Band, The &amp; Co - Song&#39;s, Part 2</body></html>";
 
     private HttpServer server;
     private final AtomicInteger pages = new AtomicInteger();
@@ -72,7 +72,7 @@ public class TrackInfoTest {
     public void liveStreamShowsTheServerStatusAndSong() throws Exception {
         Audio515176 activity = launchStream(STATUS);
         View info = askInfo(activity);
-        assertEquals("Live radio" + NL + NL + "Band, The - Song, Part 2", text(info, R.id.title_text));
+        assertEquals("Live radio" + NL + NL + "Band, The & Co - Song's, Part 2", text(info, R.id.title_text));
         assertEquals("Server online" + NL + "Listeners: 5 (4 unique)" + NL + "Peak listeners: 12" + NL
                 + "Max listeners: 100" + NL + "Bitrate: 128 kbps", text(info, R.id.shoutcast_text));
         assertEquals("A live stream", text(info, R.id.description_text));
