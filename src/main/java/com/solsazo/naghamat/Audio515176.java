@@ -1984,7 +1984,11 @@ public class Audio515176 extends AndromoActivity
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // The list scrolls to the track that the service plays or pauses on this playlist.
+                if (isCurrentPlaylistActive() && (audioService.isPlaying() || audioService.isPaused()))
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
 
             case R.id.shuffle_mode_off:

@@ -105,8 +105,12 @@ public class Playlist {
         return currentIndex;
     }
 
+    /**
+     * An index outside the list leaves the current index as it was.
+     */
     public void setCurrentIndex(int i) {
-        currentIndex = isValidIndex(i) ? i : -1;
+        if (isValidIndex(i))
+            currentIndex = i;
     }
 
     public boolean isValidIndex(int i) {

@@ -207,6 +207,19 @@ public class PlaybackTest {
         assertEquals("Three", service.getCurrentItem().title);
     }
 
+    @Test
+    public void anAutoPlayTrackOutsideTheListKeepsThePlayingTrack() {
+        Audio515176 first = Host.launch(null).get();
+        AudioService service = Host.service(AudioService.class);
+        Host.row(first, 1).performClick();
+        Host.await(service::isPlaying);
+        Audio515176 activity = Host.launch(new Intent(Host.app(), Audio515176.class).putExtra("AutoPlayTrack", 99)).get();
+        assertTrue(Host.row(activity, 1).isActivated());
+        activity.findViewById(R.id.next).performClick();
+        Host.await(() -> !"Tone C".equals(service.getCurrentItem().title));
+        assertEquals("Tone E", service.getCurrentItem().title);
+    }
+
     private static SeekBar seekBar(Audio515176 activity) {
         return (SeekBar) activity.findViewById(R.id.seekbar);
     }

@@ -181,6 +181,23 @@ public class PlaylistTest {
     }
 
     @Test
+    @Config(qualifiers = "land")
+    public void goToCurrentTrackShowsThePlayingRow() {
+        Audio515176 activity = Host.launch(null).get();
+        activity.onOptionsItemSelected(menu(activity).findItem(R.id.goto_current_track));
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        activity.layoutManager.findViewByPosition(0).performClick();
+        Host.await(Host.service(AudioService.class)::isPlaying);
+        activity.recyclerView.scrollToPosition(2);
+        Host.settle();
+        assertEquals(2, activity.layoutManager.findFirstCompletelyVisibleItemPosition());
+        activity.onOptionsItemSelected(menu(activity).findItem(R.id.goto_current_track));
+        Host.settle();
+        assertEquals(0, activity.layoutManager.findFirstCompletelyVisibleItemPosition());
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void nextAndPreviousFollowTheShuffleOrderAndTheRepeatMode() {
         Playlist p = new Playlist.PlaylistExpander("id", "f").withTracks(new String[]{"a", "b", "c"}, null, null, null).build();
         p.shuffleMode = ShuffleMode.SHUFFLE;
