@@ -94,6 +94,7 @@ public class Audio515176 extends AndromoActivity
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheOperations pendingLoader;
 
     private Toast toast = null;
@@ -429,11 +430,13 @@ public class Audio515176 extends AndromoActivity
     }
 
     /**
-     * Reconciles the cache entries once the cache service is connected and a playlist is set.
+     * Reconciles the cache entries once the cache service is connected and a playlist is set, and
+     * again once the cache file has loaded. A sync still running is cancelled for the new one.
      */
     private void startCacheSync() {
-        if (cacheService != null && playlist != null
-                && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+        if (cacheService != null && playlist != null) {
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = this;
             cacheSyncTask.execute();
@@ -2503,6 +2506,13 @@ public class Audio515176 extends AndromoActivity
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.solsazo.naghamat.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         // The UI is drawn idle first; onServiceConnected redraws it.
         updatePlayerUi();
     }
@@ -2546,6 +2556,11 @@ public class Audio515176 extends AndromoActivity
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // The cached views are dropped so the next onStart looks them up again.
@@ -2810,6 +2825,7 @@ public class Audio515176 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSync();
         }
     }
 

@@ -214,6 +214,22 @@ public class CacheTest {
         assertEquals("[11, 12, 14]", groups(controller.get(), 1));
     }
 
+    @Test
+    public void theFirstSyncRunsOnceTheCacheFileHasLoaded() throws Exception {
+        String url = "http://127.0.0.1:9/remote.wav";
+        // Many entries make the cache file load after the playlist; the track's file is gone.
+        AudioCacheMap map = new AudioCacheMap(null);
+        for (int i = 0; i < 20000; i++)
+            map.setValue(url + i, i);
+        map.setFilename(url, "cached.wav");
+        map.setDownloaded(url, true);
+        map.write(Host.app(), CACHE);
+        Audio515176 activity = launch(url);
+        AudioCacheService cache = Host.service(AudioCacheService.class);
+        Host.await(() -> cache.isItemLoaded(url + 0) && !cache.isDownloaded(url));
+        assertEquals("[11, 12, 14]", groups(activity, 1));
+    }
+
     /** Launches with a playlist of an asset, the given remote tracks and a live stream. */
     private ActivityController<Audio515176> launchController(String... remotes) throws IOException {
         int n = remotes.length + 2;
