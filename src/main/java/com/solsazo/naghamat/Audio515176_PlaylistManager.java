@@ -200,6 +200,8 @@ public class Audio515176_PlaylistManager extends IntentService {
 								expander.filesPath = playlist.filesPath;
 								expander.path = playlist.path;
 								expander.titlesPath = playlist.titlesPath;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
 								expandedPlaylist = expander.withTracks(filesArray,
 										titlesArray, descriptionsArray,
 										trackTypesArray).build();

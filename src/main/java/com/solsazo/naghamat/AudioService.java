@@ -371,8 +371,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         postAdopt(p);
     }
 
+    // A list without tracks never takes the place of the one this service plays.
     private static void postAdopt(final Playlist p) {
-        if (p == null)
+        if (p == null || p.size() == 0)
             return;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -29,9 +30,11 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -195,6 +198,36 @@ public class PlaylistTest {
         Host.settle();
         assertEquals(0, activity.layoutManager.findFirstCompletelyVisibleItemPosition());
         assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    @Config(qualifiers = "eo")
+    public void anExpansionWithShuffleOnHasAShuffledOrder() {
+        ReflectionHelpers.setStaticField(Playlist.class, "random", new Random(1));
+        Host.app().getSharedPreferences("com.solsazo.naghamat.AudioActivity", 0).edit()
+                .putString("PLAYLIST_MODE", "SHUFFLE").commit();
+        List<String> events = record();
+        Audio515176 activity = Host.launch(null).get();
+        awaitSaved(events);
+        assertEquals(ShuffleMode.SHUFFLE, playlist(activity).shuffleMode);
+        assertNotEquals(Arrays.asList(0, 1, 2), playlist(activity).shuffleOrder);
+    }
+
+    @Test
+    @Config(qualifiers = "eo")
+    public void theServiceKeepsItsTracksWhenTheScreenStopsDuringARefresh() {
+        List<String> events = record();
+        ActivityController<Audio515176> controller = Host.launch(null);
+        awaitSaved(events);
+        Audio515176 activity = controller.get();
+        activity.onOptionsItemSelected(menu(activity).findItem(R.id.refresh));
+        Host.pump();
+        // The expansion ends, and the screen stops before its broadcast arrives.
+        for (int i = 0; i < 500 && Audio515176_PlaylistManager.getCurrentPlaylist().size() == 0; i++)
+            Host.sleep(10);
+        controller.pause().stop();
+        Host.settle();
+        assertEquals(3, Host.service(AudioService.class).getPlaylist().size());
     }
 
     @Test
