@@ -208,6 +208,11 @@ public class CacheTest {
         ActivityController<Audio515176> controller = launchController(url);
         AudioCacheService cache = Host.service(AudioCacheService.class);
         Host.await(() -> cache.isDownloaded(url));
+        // A queued track whose file is still there is only marked ready, with no notification left.
+        cache.setItemStatus(url, CacheItem.ItemStatus.QUEUED);
+        controller.stop().restart();
+        Host.await(() -> cache.getItem(url).status == CacheItem.ItemStatus.READY);
+        assertNull(notification());
         assertTrue(file.delete());
         controller.stop().start();
         Host.await(() -> !cache.isDownloaded(url));
