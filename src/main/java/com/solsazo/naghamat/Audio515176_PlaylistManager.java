@@ -388,14 +388,18 @@ public class Audio515176_PlaylistManager extends IntentService {
 					stream = new DataOutputStream(
 							new BufferedOutputStream(openFileOutput(filename, 0)));
 					loader.write(stream);
+					stream.flush();
 					loader.state = LoadState.SAVED;
 				} catch (IOException e) {
 					loader.state = LoadState.FAILED;
 					throw e;
 				} finally {
 					if (stream != null) {
-						stream.flush();
-						stream.close();
+						try {
+							stream.close();
+						} catch (IOException e) {
+							// Close does not mask a write error; a successful write has already been flushed.
+						}
 					}
 				}
 				setStatus(PlaylistStatus.SAVED);
