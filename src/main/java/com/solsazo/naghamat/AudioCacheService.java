@@ -755,7 +755,8 @@ public class AudioCacheService extends Service implements CacheOperations {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.solsazo.naghamat.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.solsazo.naghamat.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.solsazo.naghamat.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.solsazo.naghamat.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
