@@ -844,8 +844,8 @@ public class AudioCacheService extends Service implements CacheOperations {
                 String filename = intent.getStringExtra("com.solsazo.naghamat.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
                     // With MERGE_AND_DELETE the loaded file is folded into the current one.
-                    // Without it, only a result for currentFilename is applied and results for
-                    // other files are dropped.
+                    // Without it, only a result for currentFilename is applied. A result for
+                    // another file, whose map the loader has registered, only ends its pending load.
                     boolean mergeAndDelete = intent.getBooleanExtra("com.solsazo.naghamat.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
                         boolean actionNeeded = false;
@@ -901,6 +901,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                         broadcastLoaded(filename);
                         loadingFilename = "";
                     }
+                    else if (filename.equals(loadingFilename)) loadingFilename = "";
                 }
                 return;
             }
