@@ -397,7 +397,7 @@ public class Audio515176_PlaylistManager extends IntentService {
 					if (stream != null) {
 						try {
 							stream.close();
-						} catch (IOException e) {
+						} catch (IOException ignored) {
 							// Close does not mask a write error; a successful write has already been flushed.
 						}
 					}
