@@ -1835,7 +1835,7 @@ public class Audio515176 extends AndromoActivity
                     // result.
                     if (hasNewBad7Html(item.uri)) {
                         pendingItem = item;
-                        MetadataAsyncTask task = new MetadataAsyncTask(new Audio515176$16(this, item));
+                        MetadataAsyncTask task = new MetadataAsyncTask(new StreamInfoListener(this, item));
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                     } else {

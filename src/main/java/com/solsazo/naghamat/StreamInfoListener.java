@@ -1,11 +1,11 @@
 package com.solsazo.naghamat;
 
-final class Audio515176$16 implements MetadataAsyncTask.Listener {
+final class StreamInfoListener implements MetadataAsyncTask.Listener {
 	final Audio515176 audio;
 
 	final AudioItem item;
 
-	Audio515176$16(Audio515176 audio, AudioItem item) {
+	StreamInfoListener(Audio515176 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -16,12 +16,12 @@ final class Audio515176$16 implements MetadataAsyncTask.Listener {
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
-		// Only codes -3 and -1 keep the returned html; every other error code is ignored.
+	public final void onError(String uri, int errorCode) {
+		// Only codes -3 and -1 record the stream's URI; every other error code is ignored.
 		switch (errorCode) {
 			case -3:
 			case -1: {
-				audio.lastBad7Html = html;
+				audio.lastBad7Html = uri;
 				break;
 			}
 		}
