@@ -1878,7 +1878,7 @@ public class Audio515176 extends AndromoActivity
                     // Asset tracks are opened from the app's assets. The path is folder/uri, or
                     // just the uri when the playlist has no folder.
                     if (item.isAsset()) {
-                        AssetDurationTask task = new AssetDurationTask(callback);
+                        AssetMetadataTask task = new AssetMetadataTask(callback);
                         metadataTask = task;
                         try {
                             String filename = item.uri;
@@ -1905,7 +1905,7 @@ public class Audio515176 extends AndromoActivity
                                 });
                         }
                     } else {
-                        BackgroundTask task = new BackgroundTask(callback);
+                        RemoteMetadataTask task = new RemoteMetadataTask(callback);
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                     }

@@ -9,10 +9,10 @@ import java.util.HashMap;
  * thread, with all tags null when the track can't be read, and not at all when the task was
  * cancelled.
  */
-final class BackgroundTask extends MetadataTask<String, String[]> {
+final class RemoteMetadataTask extends MetadataTask<String, String[]> {
     private final TrackInfoCallback callback;
 
-    BackgroundTask(TrackInfoCallback callback) {
+    RemoteMetadataTask(TrackInfoCallback callback) {
         this.callback = callback;
     }
 

@@ -10,10 +10,10 @@ import java.io.IOException;
  * is answered once on the main thread, with all tags null when the asset can't be read, and not
  * at all when the task was cancelled.
  */
-final class AssetDurationTask extends MetadataTask<AssetFileDescriptor, String[]> {
+final class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, String[]> {
     private final TrackInfoCallback callback;
 
-    AssetDurationTask(TrackInfoCallback callback) {
+    AssetMetadataTask(TrackInfoCallback callback) {
         this.callback = callback;
     }
 
