@@ -1109,30 +1109,30 @@ public class Audio515176 extends AndromoActivity
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                int trackInfoLocationId = 6;
-                menu.add(trackInfoLocationId, trackIndex, 0, R.string.audio_context_menu_track_info);
+                int trackInfoGroupId = 6;
+                menu.add(trackInfoGroupId, trackIndex, 0, R.string.audio_context_menu_track_info);
             } else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
 
             // Ringtone is offered only on devices with telephony.
             if (ringtoneAllowed && isPhoneAvailable()) {
-                int ringtoneLocationId = 1;
-                menu.add(ringtoneLocationId, trackIndex, 0, R.string.audio_context_menu_ringtone);
+                int ringtoneGroupId = 1;
+                menu.add(ringtoneGroupId, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationAllowed) {
-                int notificationLocationId = 2;
-                menu.add(notificationLocationId, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+                int notificationGroupId = 2;
+                menu.add(notificationGroupId, trackIndex, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmAllowed) {
-                int alarmLocationId = 3;
-                menu.add(alarmLocationId, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+                int alarmGroupId = 3;
+                menu.add(alarmGroupId, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareAllowed) {
-                int shareLocationId = 4;
-                menu.add(shareLocationId, trackIndex, 0, R.string.audio_context_menu_share);
+                int shareGroupId = 4;
+                menu.add(shareGroupId, trackIndex, 0, R.string.audio_context_menu_share);
             }
 
             // Download items only for cacheable tracks, by the track's cache state.
