@@ -76,7 +76,7 @@ public class Audio515176_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context
 				.getSharedPreferences(
-						"com.solsazo.naghamat.Audio515176.PlaylistManager", 0);
+						"com.solsazo.naghamat.Audio515176.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				status = PlaylistStatus.valueOf(prefs.getString("STATUS",
@@ -363,7 +363,7 @@ public class Audio515176_PlaylistManager extends IntentService {
 		// commit writes synchronously, so readStatus on any thread sees the new value once this
 		// returns.
 		SharedPreferences prefs = getSharedPreferences(
-				"com.solsazo.naghamat.Audio515176.PlaylistManager", 0);
+				"com.solsazo.naghamat.Audio515176.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null) {
@@ -386,7 +386,7 @@ public class Audio515176_PlaylistManager extends IntentService {
 				try {
 					loader.state = LoadState.SAVING;
 					stream = new DataOutputStream(
-							new BufferedOutputStream(openFileOutput(filename, 0)));
+							new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
 					loader.write(stream);
 					stream.flush();
 					loader.state = LoadState.SAVED;
