@@ -1,6 +1,5 @@
 package com.solsazo.naghamat;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -13,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -204,7 +202,6 @@ public class Audio515176 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            AudioCacheService cacheService = Audio515176.this.cacheService;
             String filename = "audio_cache.dat";
             if (filename.length() > 0) {
                 if (cacheService.cacheMap != null) {
@@ -220,7 +217,6 @@ public class Audio515176 extends AndromoActivity
                     cacheService.selectFile(filename, false);
             }
 
-            cacheService = Audio515176.this.cacheService;
             String mergeFilename = "Audio515176_cache.dat";
             // The merge is skipped once the service has marked this file as not found, and when it
             // is already the selected file.
@@ -249,7 +245,7 @@ public class Audio515176 extends AndromoActivity
     private Runnable progressRunnable = new Runnable() {
         @Override
         public void run() {
-            if ((audioService != null)) {
+            if (audioService != null) {
                 if (seekBar != null) {
                     int newPosition = audioService.getCurrentPosition();
                     if (newPosition != -1) {
@@ -828,7 +824,7 @@ public class Audio515176 extends AndromoActivity
                 // The activity's shuffle order is copied when its size matches the service list,
                 // or when the service list is empty, so both show the same order. Otherwise the
                 // service list is shuffled on its own.
-                if (currentList != null && currentList != null && currentList.shuffleOrder != null &&
+                if (currentList != null && currentList.shuffleOrder != null &&
                         (serviceList.items == null || serviceList.items.size() == 0 ||
                                 currentList.shuffleOrder.size() == serviceList.items.size())) {
                     serviceList.shuffleOrder = new ArrayList<>(currentList.shuffleOrder);
@@ -991,7 +987,7 @@ public class Audio515176 extends AndromoActivity
     protected final boolean isAdSupported() {
         AndromoActivity.CachedFlag state = sharedAdState;
         if (!state.computed) {
-            state.value = !"none".equals("none") || (ActivityUtils.getAdConfig((Activity) this) != null);
+            state.value = !"none".equals("none") || (ActivityUtils.getAdConfig(this) != null);
             state.computed = true;
         }
 
@@ -1424,7 +1420,6 @@ public class Audio515176 extends AndromoActivity
                                 // still carries the old track index.
                                 int requestCode = RequestCodes.next();
 
-                                Playlist playlist = this.playlist;
                                 String titleText = selectedItem.title;
                                 Intent playIntent = new Intent("com.solsazo.naghamat.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.solsazo.naghamat.extra.TRACK_INDEX", trackIndex);
@@ -1493,20 +1488,19 @@ public class Audio515176 extends AndromoActivity
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
-                            AudioCacheService service = cacheService;
                             String uri = selectedItem.uri;
-                            if (service.cacheMap != null && uri != null && uri.length() > 0) {
-                                CacheItem.ItemStatus status = service.cacheMap.getStatus(uri);
+                            if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                                CacheItem.ItemStatus status = cacheService.cacheMap.getStatus(uri);
                                 // Only a queued or running download can be cancelled. The request
                                 // goes to FileDownloader together with the cache file currently in
                                 // use.
                                 if ((status == CacheItem.ItemStatus.QUEUED) || (status == CacheItem.ItemStatus.DOWNLOADING)) {
                                     Intent cancelIntent = new Intent("com.solsazo.naghamat.FileDownloader.action.CANCEL",
-                                            null, service.getApplicationContext(), FileDownloader.class);
+                                            null, cacheService.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("com.solsazo.naghamat.extra.FROM_URI", uri);
                                     cancelIntent.putExtra("com.solsazo.naghamat.extra.TIMESTAMP", System.currentTimeMillis());
-                                    cancelIntent.putExtra("com.solsazo.naghamat.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
-                                    service.startService(cancelIntent);
+                                    cancelIntent.putExtra("com.solsazo.naghamat.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
+                                    cacheService.startService(cancelIntent);
                                     return true;
                                 }
                             }
@@ -1837,7 +1831,7 @@ public class Audio515176 extends AndromoActivity
                         pendingItem = item;
                         MetadataAsyncTask task = new MetadataAsyncTask(new StreamInfoListener(this, item));
                         metadataTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, LoadResult.empty());
                     }
@@ -1884,7 +1878,7 @@ public class Audio515176 extends AndromoActivity
                             String filename = item.uri;
                             String folder = playlist.folder;
                             String path = (folder != null && !"".equals(folder)) ? (folder + "/" + filename) : filename;
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            task.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             // An unreadable asset still opens the info dialog, showing only the
                             // item's title and description.
@@ -1907,7 +1901,7 @@ public class Audio515176 extends AndromoActivity
                     } else {
                         RemoteMetadataTask task = new RemoteMetadataTask(callback);
                         metadataTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else if (handler != null)
@@ -2136,10 +2130,7 @@ public class Audio515176 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else
             menu.removeItem(R.id.share);
@@ -2795,11 +2786,9 @@ public class Audio515176 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -45,9 +45,8 @@ public class Audio515176_PlaylistManager extends IntentService {
 		loadIntent.putExtra("com.solsazo.naghamat.PlaylistManager.extra.FILENAME", filename);
 		// A zero max age turns off the staleness check in loadPlaylist, so a load started from
 		// here accepts a file of any age.
-		long millis = 0L;
 		loadIntent
-				.putExtra("com.solsazo.naghamat.PlaylistManager.extra.MAX_AGE_MILLISECS", millis);
+				.putExtra("com.solsazo.naghamat.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return loadIntent;
 	}
 
