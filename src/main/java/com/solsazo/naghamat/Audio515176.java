@@ -741,7 +741,7 @@ public class Audio515176 extends AndromoActivity
                 if (audioService != null || statusText == null)
                     setTrackTitle(getString(R.string.no_track));
 
-                stopProgressUpdates();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -950,7 +950,7 @@ public class Audio515176 extends AndromoActivity
      * Does nothing until the time view has been looked up. It leaves the time visible, since the
      * blink may have stopped while it was hidden.
      */
-    private void stopProgressUpdates() {
+    private void stopTimeBlink() {
         if ((progressTicker != null) && (currentTimeView != null)) {
             ProgressTicker ticker = progressTicker;
             ticker.handler.removeCallbacks(ticker.runnable);
@@ -2956,7 +2956,7 @@ public class Audio515176 extends AndromoActivity
                         // The pause button is shown already while preparing, so a second tap
                         // cannot queue another play.
                         updatePlayPauseButtons(true);
-                        stopProgressUpdates();
+                        stopTimeBlink();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2964,11 +2964,11 @@ public class Audio515176 extends AndromoActivity
 
                     case Playing:
                         // updatePlayerUi posts progressRunnable again because the service now
-                        // reports playing. stopProgressUpdates ends the paused blink and makes the
+                        // reports playing. stopTimeBlink ends the paused blink and makes the
                         // time visible.
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        stopProgressUpdates();
+                        stopTimeBlink();
                         break;
 
                     case Paused:
@@ -2984,7 +2984,7 @@ public class Audio515176 extends AndromoActivity
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
 
-                        stopProgressUpdates();
+                        stopTimeBlink();
 
                         // A finished track's title is blanked, but the "no track" text is kept as
                         // it is.
